@@ -276,8 +276,8 @@ public class camsvr05
                synchronized ( waitObj )
                {
                   // Block until prepareThread has taken the previous frame, so each frame is
-                  // handed over at most once.
-                  while ( imageEmpty == false )
+                  // handed over at most once; stop() ends the wait.
+                  while ( imageEmpty == false && runStatus )
                   {
                      try
                      {
@@ -605,8 +605,8 @@ public class camsvr05
             synchronized ( waitObj )
             {
                // imageEmpty is true while no new frame is waiting; stop() notifies waitObj so this
-               // wait can end.
-               while( imageEmpty )
+               // wait can end, and with no new frame the loop is left.
+               while( imageEmpty && runStatus )
                {
                   try
                   {
@@ -616,6 +616,8 @@ public class camsvr05
                   {
                   }
                }
+
+               if ( imageEmpty ) break;
 
                // Copy the reference inside the lock, because the fetch thread may replace
                // bufferImage once imageEmpty is true again.
