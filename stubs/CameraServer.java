@@ -28,6 +28,9 @@ public class CameraServer
 
    public static void main(String[] args) throws IOException
    {
+      // Headers and body go out at once, as from the camera: held back by Nagle's algorithm, the
+      // body would come after the viewer's short read time-out.
+      System.setProperty("sun.net.httpserver.nodelay","true");
       int port=args.length > 0 ? Integer.parseInt(args[0]) : 8088;
       if ( args.length > 2 )
       {

@@ -35,6 +35,12 @@ public class camsvr05Test
 {
    static final Color[] QUADRANTS={ Color.red,Color.green,Color.blue,Color.yellow };
 
+   static
+   {
+      // Headers and body go out at once, as from the camera (see stubs/CameraServer.java).
+      System.setProperty("sun.net.httpserver.nodelay","true");
+   }
+
    HttpServer server;
    URL codeBase;
    volatile String lastRequest;
