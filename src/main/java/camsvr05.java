@@ -152,12 +152,12 @@ public class camsvr05
 
    public void stop()
    {
-      // Clearing runStatus ends both loops; the interrupts and notifyAll wake any thread blocked
-      // in sleep or wait.
+      // Clearing runStatus ends both loops; the interrupts and notifyAll wake the prepare and
+      // fetch threads where they sleep or wait. fetch is null until run() has made it.
       runStatus=false;
 
       newThr.interrupt();
-      fetch.interrupt();
+      if ( fetch != null ) fetch.interrupt();
 
       synchronized ( waitObj )
       {
@@ -183,7 +183,8 @@ public class camsvr05
       // getPort gives -1 when the URL has no port, so the HTTP default is used.
       if ( port == -1 ) port=80;
 
-      Thread newThr=new prepareThread(this);
+      // newThr now holds prepareThread, so that stop() interrupts it.
+      newThr=new prepareThread(this);
       newThr.start();
 
       try
@@ -252,7 +253,9 @@ public class camsvr05
                if ( debug )
                   System.out.println("errorLoad "+errorcount);
 
-               canvas.paint(canvas.getGraphics());
+               Graphics g=canvas.getGraphics();
+               canvas.paint(g);
+               if ( g != null ) g.dispose();
 
                try
                {
@@ -640,8 +643,10 @@ public class camsvr05
 			}
 
             // The canvas is painted straight from this thread, not through repaint, once the new
-            // frame is drawn.
-            canvas.paint(canvas.getGraphics());
+            // frame is drawn; the Graphics it takes is disposed after.
+            Graphics g=canvas.getGraphics();
+            canvas.paint(g);
+            if ( g != null ) g.dispose();
 		 }
 
          parent=null;
