@@ -513,7 +513,7 @@ public class camsvr05
       {
          this.size=size;
          setForeground(Color.cyan);
-         setFont(new Font("Arial",0,10));
+         setFont(new Font("Arial",Font.PLAIN,10));
       }
 
       public Dimension getPreferredSize()
@@ -568,7 +568,7 @@ public class camsvr05
       {
          this.size=size;
          setForeground(Color.cyan);
-         setFont(new Font("Arial",0,10));
+         setFont(new Font("Arial",Font.PLAIN,10));
       }
 
       public Dimension getPreferredSize()
