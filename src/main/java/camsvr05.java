@@ -347,7 +347,7 @@ public class camsvr05
 
             try
             {
-               cont_len=new Integer(uc.getHeaderField("Content-Length").trim());
+               cont_len=Integer.parseInt(uc.getHeaderField("Content-Length").trim());
             }
             catch ( Exception e )
             {
