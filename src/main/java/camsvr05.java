@@ -206,7 +206,7 @@ public class camsvr05
       try
       {
          // The quality value val, between 0.1 and 1.0, is sent as the query string.
-         fetch.url=new URL("http://"+host+":"+port+"/"+"jpg"+1+"?"+val);
+         fetch.url=new URL("http://"+host+":"+port+"/jpg1?"+val);
       }
       catch ( Exception e )
       {
