@@ -33,7 +33,7 @@ public class camsvr05
 
    int dWidth,dHeight,dLength;
 
-   Scrollbar s=new Scrollbar();
+   Scrollbar qualityBar=new Scrollbar();
 
    Canvas canvas;
    Panel qualityPanel;
@@ -105,14 +105,14 @@ public class camsvr05
       qualityPanel=new MyPanel(new Dimension(160,6));
       qualityPanel.setLayout(new BorderLayout(0,0));
 
-      s=new Scrollbar(Scrollbar.HORIZONTAL,0,10,10,110);
+      qualityBar=new Scrollbar(Scrollbar.HORIZONTAL,0,10,10,110);
 
-      s.setUnitIncrement(1);
-      s.setBlockIncrement(5);
-      s.setValue(60);
-      s.addAdjustmentListener(this);
+      qualityBar.setUnitIncrement(1);
+      qualityBar.setBlockIncrement(5);
+      qualityBar.setValue(60);
+      qualityBar.addAdjustmentListener(this);
 
-      qualityPanel.add(s);
+      qualityPanel.add(qualityBar);
 
       pS.add(new Label("Quality",Label.RIGHT));
       pS.add(qualityPanel);
@@ -130,7 +130,7 @@ public class camsvr05
       validate();
       repaint();
 
-      s.requestFocus();
+      qualityBar.requestFocus();
    }
 
    public void start()
@@ -469,11 +469,11 @@ public class camsvr05
       // Only the final value after a drag is used, so the URL is not rebuilt on every step.
       if ( event.getValueIsAdjusting() ) return;
 
-      s.requestFocus();
+      qualityBar.requestFocus();
 
       // The scrollbar runs from 10 to 100, as its maximum 110 less its visible amount 10, so val
       // is 0.1 to 1.0.
-      val=(float)s.getValue()/100;
+      val=(float)qualityBar.getValue()/100;
 
       setUrls();
    }
@@ -496,7 +496,7 @@ public class camsvr05
 
    public void mousePressed(MouseEvent e)
    {
-      s.requestFocus();
+      qualityBar.requestFocus();
 
       // A click turns the image half a turn, between 0 and 2 or 1 and 3, so width and height stay
       // the same as the canvas.

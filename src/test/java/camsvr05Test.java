@@ -192,13 +192,13 @@ public class camsvr05Test
    {
       startApplet(0);
       await("the first frame",this::straight);
-      applet.s.setValue(90);
-      applet.adjustmentValueChanged(new AdjustmentEvent(applet.s,AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-                                                        AdjustmentEvent.TRACK,90,true));
+      applet.qualityBar.setValue(90);
+      applet.adjustmentValueChanged(new AdjustmentEvent(applet.qualityBar,AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+                                                                 AdjustmentEvent.TRACK,90,true));
       assertEquals("/jpg1?0.6",applet.fetch.url.getFile());
-      applet.s.setValue(30);
-      applet.adjustmentValueChanged(new AdjustmentEvent(applet.s,AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-                                                        AdjustmentEvent.TRACK,30,false));
+      applet.qualityBar.setValue(30);
+      applet.adjustmentValueChanged(new AdjustmentEvent(applet.qualityBar,AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+                                                                 AdjustmentEvent.TRACK,30,false));
       await("a frame asked for at quality 0.3",() -> "/jpg1?0.3".equals(lastRequest));
    }
 
