@@ -183,7 +183,7 @@ public class camsvr05
       // getPort gives -1 when the URL has no port, so the HTTP default is used.
       if ( port == -1 ) port=80;
 
-      // newThr now holds prepareThread, so that stop() interrupts it.
+      // From here newThr holds prepareThread, so that stop() interrupts it.
       newThr=new prepareThread(this);
       newThr.start();
 
@@ -673,7 +673,7 @@ public class camsvr05
             if ( rot == 1 )
             {
                int ct=0;
-               // Worked example: for a 2x2 input a b / c d, outPixels becomes c a / d b.
+               // For a 2x2 input a b / c d, outPixels becomes c a / d b.
                for ( int c=0; c < width; c++ )
                   for ( int r=height-1; r >= 0; r-- )
                   {
